@@ -43,7 +43,7 @@ public class PrefetchTask implements Runnable
 	private final String cptCode;
 	private final List<String> treatingFacilities;
 	private final Instant creationTime;
-	protected String statusMessage;
+	protected String statusMessage = "";
 	private long startTime;
 	private final PrefetchSite site;
 	private final String transactionId;
@@ -83,9 +83,9 @@ public class PrefetchTask implements Runnable
             && !PrefetchCategoryConfiguration.getConfiguration().getCategories().isEmpty())
         {
 
-            // The category set is used as returned, so adding the site overrides below can change
-            // the shared configuration set for later tasks.
-            Set<CptCodeMatchingGroup> allGroupSet = PrefetchCategoryConfiguration.getConfiguration().getCategories();
+            // A copy of the category set, so the site overrides added below stay out of the shared
+            // configuration set of later tasks.
+            Set<CptCodeMatchingGroup> allGroupSet = new HashSet<>(PrefetchCategoryConfiguration.getConfiguration().getCategories());
 
             if (site.getOverrides() != null && !site.getOverrides().isEmpty())
             {
@@ -407,11 +407,10 @@ public class PrefetchTask implements Runnable
 						logger.error("PREFETCH - sendQr failed for {} {} {} {}", e, icn, site, cptCode, device.getDestinationTitle());
 						String logLine = String.format("PREFETCH - prefetchStudies failed for %1s %2s %3s msg %4s device %5s",
 								icn, site, cptCode, e.getMessage(), device.getDestinationTitle());
-						// A failure for one device marks the task failed but carries on to the
-						// next device, and completeTask still runs after the loop. One task can
-						// therefore log Failure and then Complete, and decrement the active job
-						// count more than once.
-						failTask(logLine);
+						// A failure for one device is logged as Failure and the loop carries on to
+						// the next device; completeTask after the loop decrements the active job
+						// count once for the task.
+						logPrefetch("Failure", logLine);
 					}
 					for (DicomStudy study : studiesToMove)
 					{
@@ -456,8 +455,7 @@ public class PrefetchTask implements Runnable
 		throws Exception
 	{
 		logger.info("PREFETCH - prep QR to {} for {}", host, icn);
-		// statusMessage starts out null, so the first append begins with the text "null".
-		statusMessage = this.statusMessage + " "+ destAe + " " + studies.size();
+		statusMessage = (this.statusMessage + " "+ destAe + " " + studies.size()).trim();
 		PrefetchQrScu findScu = new PrefetchQrScu();
 		for (DicomStudy study : studies)
 		{

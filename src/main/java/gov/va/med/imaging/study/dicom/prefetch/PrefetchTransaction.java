@@ -11,7 +11,7 @@ public class PrefetchTransaction implements TransactionLogEntry
 {
 	long startTime;
 	/**
-	 * This is never assigned, so it is always reported as 0.
+	 * The time since the task's start, 0 before run() starts.
 	 */
 	long elapsedTime;
 	String patientIcn;
@@ -34,6 +34,7 @@ public class PrefetchTransaction implements TransactionLogEntry
 		this.errorMessage = errorMessage;
 		// Before run() starts, startTime is 0.
 		this.startTime=task.getStartTime();
+		this.elapsedTime = startTime == 0 ? 0 : System.currentTimeMillis() - startTime;
 		this.commandClassName = "PREFETCH";
 		// While only Begin and MOVE entries have been logged, this is 0. It becomes non-zero only
 		// after a device transfer succeeds.

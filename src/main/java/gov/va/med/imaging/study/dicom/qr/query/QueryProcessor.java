@@ -131,7 +131,9 @@ public abstract class QueryProcessor {
         // The lookup uses this.patientInfo's ICN, while the cache key below uses the icn argument.
         ReportDTO reportDTO = MetadataService.getInstance().getReport(null, study.getStudyURN(), this.patientInfo.getIcn(),
                 this.getDicomQuery().getAeConfig().getBuildReport(), this.patientInfo, study.getStudyUid(), study.getSiteNumber(), study.getGroupIen(), study);
-        this.processReport(reportDTO, icn, study);
+        if (reportDTO != null) {
+            this.processReport(reportDTO, icn, study);
+        }
         return reportDTO;
     }
 

@@ -83,8 +83,8 @@ public abstract class FindProcessor extends QueryProcessor {
 
     /**
      * Builds the modality list. A non-empty procedure string wins over the modality list. "RAD
-     * CT,CON MR" gives CT and MR, but "CT, RAD MR" gives CT and "RAD MR", because the trim happens
-     * after the prefix test. The result is also written to the transaction context.
+     * CT,CON MR" and "CT, RAD MR" both give CT and MR: each value is trimmed before the prefix
+     * test. The result is also written to the transaction context.
      */
     protected static Set<String> getCleanModalities(DicomStudy study, String buildReport, List<ScpModalityList> modalityBlacklist) {
         if (study.getProcedure() == null && (study.getModalities() == null || study.getModalities().isEmpty())) {
@@ -99,9 +99,9 @@ public abstract class FindProcessor extends QueryProcessor {
             cleanedModalities.addAll(study.getModalities());
         }
         for (String modality : modalities) {
-            String cleanedModality = modality;
-            if (modality.startsWith("RAD ") || modality.startsWith("CON ")) {
-                cleanedModality = modality.substring(4);
+            String cleanedModality = modality.trim();
+            if (cleanedModality.startsWith("RAD ") || cleanedModality.startsWith("CON ")) {
+                cleanedModality = cleanedModality.substring(4);
             }
             cleanedModalities.add(cleanedModality.trim());
         }

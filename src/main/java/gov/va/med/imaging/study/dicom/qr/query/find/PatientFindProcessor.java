@@ -39,7 +39,6 @@ public class PatientFindProcessor extends FindProcessor {
     private final Map<String, Integer> logSiteStudyMap = new HashMap<>();
 
     private final Set<String> allowedSiteIds;
-    protected final Set<String> errorsEncountered = new HashSet<>();
 
     public PatientFindProcessor(DicomQuery dicomQuery, FindWrapper wrapper, PatientInfo patientInfo) {
         super(dicomQuery, wrapper, patientInfo);

@@ -1,0 +1,18 @@
+package gov.va.med.imaging.study.dicom.qr.lbs;
+
+import com.lbs.APC.ComponentInfo;
+
+/**
+ * This application's component info, handed to the toolkit at setup.
+ */
+public class CINFO extends ComponentInfo {
+    private static final CINFO instance = new CINFO();
+
+    private CINFO() {
+        super("VA_DICOM_QR_SCP", "1.0");
+    }
+
+    public static CINFO getInstance() {
+        return instance;
+    }
+}

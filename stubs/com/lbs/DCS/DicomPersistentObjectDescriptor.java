@@ -1,0 +1,24 @@
+// Stand-in for the DICOM toolkit's persistent object descriptor (the real toolkit is proprietary).
+package com.lbs.DCS;
+
+/**
+ * Names a stored DICOM object, e.g. by its file name.
+ */
+public class DicomPersistentObjectDescriptor
+{
+	private String persistentId;
+
+	public DicomPersistentObjectDescriptor()
+	{
+	}
+
+	public DicomPersistentObjectDescriptor(String persistentId)
+	{
+		this.persistentId = persistentId;
+	}
+
+	public String persistentId()
+	{
+		return persistentId;
+	}
+}
