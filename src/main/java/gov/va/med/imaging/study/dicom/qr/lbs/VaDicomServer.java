@@ -163,6 +163,8 @@ public class VaDicomServer implements AssociationConfigPolicyManager
     		VaDicomServer.semaphore.set(true);
     		LOGGER.debug("VaDicomServerThread.run() --> Invoking VaDicomServer.main(), which includes startServer() method....");
     		VaDicomServer.main();				
+    		// main() returns once the server has stopped or failed to start: no longer running.
+    		VaDicomServer.semaphore.set(false);
     	}
 
     	@Override
