@@ -71,8 +71,8 @@ public class AssociationRequester implements DimseServiceUser
 		return acceptor;
 	}
 
-	/** By name only, no DNS lookup of the host. */
-	private static boolean isLocalHost(String host)
+	/** Whether the host is this machine: by name only, no DNS lookup of the host. */
+	public static boolean isLocalHost(String host)
 	{
 		if ("localhost".equalsIgnoreCase(host) || "127.0.0.1".equals(host) || "::1".equals(host))
 			return true;

@@ -1,7 +1,6 @@
 // Stand-in for the DICOM toolkit's Query/Retrieve SCP base (the real toolkit is proprietary).
 package com.lbs.DDS;
 
-import com.lbs.APC.AppControl;
 import com.lbs.DCS.AssociationAcceptor;
 import com.lbs.DCS.AssociationManager;
 import com.lbs.DCS.DCSException;
@@ -12,7 +11,6 @@ import com.lbs.DCS.DimseMessage;
 import com.lbs.DCS.DimseServiceUser;
 import com.lbs.DSS.StorageDevice;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -82,8 +80,7 @@ public class QueryRetrieveServer implements DimseServiceUser
 			return failure(0xC000, messages(e));
 		}
 		String destination = query.moveDestination();
-		String host = AppControl.aeTable().get(destination);
-		if (!isLocalHost(host))
+		if (!StorageDevice.reachable(destination))
 		{
 			DimseMessage response = failure(0xA801, "Move destination unknown: " + destination);
 			response.subOperations(0, descriptors.size());
@@ -126,20 +123,5 @@ public class QueryRetrieveServer implements DimseServiceUser
 			if (t.getMessage() != null)
 				messages.add(t.getMessage());
 		return String.join(": ", messages);
-	}
-
-	/** By name only, no DNS lookup of the host. */
-	private static boolean isLocalHost(String host)
-	{
-		if ("localhost".equalsIgnoreCase(host) || "127.0.0.1".equals(host) || "::1".equals(host))
-			return true;
-		try
-		{
-			return InetAddress.getLocalHost().getHostName().equalsIgnoreCase(host);
-		}
-		catch (Exception e)
-		{
-			return false;
-		}
 	}
 }

@@ -2,6 +2,7 @@
 package com.lbs.DSS;
 
 import com.lbs.APC.AppControl;
+import com.lbs.DCS.AssociationRequester;
 import com.lbs.DCS.DCM;
 import com.lbs.DCS.DCSException;
 import com.lbs.DCS.DicomDataSet;
@@ -27,6 +28,12 @@ public class StorageDevice
 			throw new DCSException("No SOP instance UID to store");
 		File file = new File(folder(aeTitle), uid + ".dcm");
 		new DicomFileOutput(file.getPath(), new DicomSessionSettings()).writeDataSet(ds);
+	}
+
+	/** Whether the AE table names the device with a host on this machine. */
+	public static boolean reachable(String aeTitle)
+	{
+		return AssociationRequester.isLocalHost(AppControl.aeTable().get(aeTitle));
 	}
 
 	/** The device's folder: {@code <dataDir>/devices/<aeTitle>}. */

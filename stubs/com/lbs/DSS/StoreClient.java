@@ -1,7 +1,6 @@
 // Stand-in for the DICOM toolkit's C-STORE client (the real toolkit is proprietary).
 package com.lbs.DSS;
 
-import com.lbs.APC.AppControl;
 import com.lbs.DCS.DCM;
 import com.lbs.DCS.DCSException;
 import com.lbs.DCS.DicomDataSet;
@@ -9,7 +8,6 @@ import com.lbs.DCS.DimseMessage;
 import com.lbs.DDS.DicomDataService;
 import com.lbs.DDS.DicomInstanceInfo;
 
-import java.net.InetAddress;
 
 /**
  * Runs store jobs: sends instances by C-STORE to a storage device.
@@ -27,14 +25,13 @@ public class StoreClient
 	 */
 	public void submitStoreJob(StoreJobDescription job, StoreClientListener l)
 	{
-		String host = AppControl.aeTable().get(job.calledAETitle());
 		int stored = 0;
 		for (DicomInstanceInfo instance : job.instances())
 		{
 			DimseMessage response;
 			try
 			{
-				if (!isLocalHost(host))
+				if (!StorageDevice.reachable(job.calledAETitle()))
 					throw new DCSException("Unknown destination: " + job.calledAETitle());
 				DicomDataService service = DicomDataService.instance();
 				service.loadObject(instance.descriptor(), false, job.sessionSettings());
@@ -56,20 +53,5 @@ public class StoreClient
 				break;
 		}
 		l.storeJobComplete(new StoreJobStatus(stored == job.instances().size() ? 4 : 5));
-	}
-
-	/** By name only, no DNS lookup of the host. */
-	private static boolean isLocalHost(String host)
-	{
-		if ("localhost".equalsIgnoreCase(host) || "127.0.0.1".equals(host) || "::1".equals(host))
-			return true;
-		try
-		{
-			return InetAddress.getLocalHost().getHostName().equalsIgnoreCase(host);
-		}
-		catch (Exception e)
-		{
-			return false;
-		}
 	}
 }

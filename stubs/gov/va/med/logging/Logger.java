@@ -24,19 +24,9 @@ public class Logger
 		return new Logger(c);
 	}
 
-	public boolean isDebugEnabled()
-	{
-		return delegate.isLoggable(Level.FINE);
-	}
-
 	public boolean isTraceEnabled()
 	{
 		return delegate.isLoggable(Level.FINER);
-	}
-
-	public void trace(String msg)
-	{
-		log(Level.FINER, msg, null);
 	}
 
 	public void trace(String fmt, Object... args)
@@ -49,11 +39,6 @@ public class Logger
 		log(Level.FINER, fmt, t, args);
 	}
 
-	public void debug(String msg)
-	{
-		log(Level.FINE, msg, null);
-	}
-
 	public void debug(String fmt, Object... args)
 	{
 		log(Level.FINE, fmt, null, args);
@@ -62,11 +47,6 @@ public class Logger
 	public void debug(String fmt, Throwable t, Object... args)
 	{
 		log(Level.FINE, fmt, t, args);
-	}
-
-	public void info(String msg)
-	{
-		log(Level.INFO, msg, null);
 	}
 
 	public void info(String fmt, Object... args)
@@ -79,11 +59,6 @@ public class Logger
 		log(Level.INFO, fmt, t, args);
 	}
 
-	public void warn(String msg)
-	{
-		log(Level.WARNING, msg, null);
-	}
-
 	public void warn(String fmt, Object... args)
 	{
 		log(Level.WARNING, fmt, null, args);
@@ -92,11 +67,6 @@ public class Logger
 	public void warn(String fmt, Throwable t, Object... args)
 	{
 		log(Level.WARNING, fmt, t, args);
-	}
-
-	public void error(String msg)
-	{
-		log(Level.SEVERE, msg, null);
 	}
 
 	public void error(String fmt, Object... args)

@@ -2,17 +2,15 @@
 package gov.va.med.imaging.transactioncontext;
 
 /**
- * The values the host keeps for the transaction a thread is working on.
+ * The values the host keeps for the transaction a thread is working on. The URN, debug
+ * information and VIX site number are the host's own and stay empty here.
  */
 public class TransactionContext
 {
 	private String transactionId;
 	private String machineName;
-	private String urn;
 	private String vixSoftwareVersion;
-	private String debugInformation;
 	private String threadId;
-	private String vixSiteNumber;
 	private String modality;
 	private String requestType;
 	private String servicedSource;
@@ -41,12 +39,7 @@ public class TransactionContext
 
 	public String getUrn()
 	{
-		return urn;
-	}
-
-	public void setUrn(String urn)
-	{
-		this.urn = urn;
+		return null;
 	}
 
 	public String getVixSoftwareVersion()
@@ -61,12 +54,7 @@ public class TransactionContext
 
 	public String getDebugInformation()
 	{
-		return debugInformation;
-	}
-
-	public void setDebugInformation(String debugInformation)
-	{
-		this.debugInformation = debugInformation;
+		return null;
 	}
 
 	public String getThreadId()
@@ -81,12 +69,7 @@ public class TransactionContext
 
 	public String getVixSiteNumber()
 	{
-		return vixSiteNumber;
-	}
-
-	public void setVixSiteNumber(String vixSiteNumber)
-	{
-		this.vixSiteNumber = vixSiteNumber;
+		return null;
 	}
 
 	public String getModality()
@@ -99,19 +82,9 @@ public class TransactionContext
 		this.modality = modality;
 	}
 
-	public String getRequestType()
-	{
-		return requestType;
-	}
-
 	public void setRequestType(String requestType)
 	{
 		this.requestType = requestType;
-	}
-
-	public String getServicedSource()
-	{
-		return servicedSource;
 	}
 
 	public void setServicedSource(String servicedSource)

@@ -100,11 +100,6 @@ public class ScpConfiguration
 		return localSiteCode;
 	}
 
-	public List<ScpCallingAE> getCallingAes()
-	{
-		return callingAes;
-	}
-
 	/**
 	 * The first device with this AE title and IP address, null when none.
 	 */
