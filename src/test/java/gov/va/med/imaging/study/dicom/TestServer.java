@@ -53,7 +53,7 @@ public final class TestServer {
             edit(CONFIG, "ScpConfiguration.xml", "siteFetchTimeLimit=\"10\"", "siteFetchTimeLimit=\"2\"");
             append(CONFIG, "ScpConfiguration.xml", "</scpConfiguration>",
                     "<callingAe aeTitle=\"BLOCKER\" callingAeIp=\"127.0.0.1\" buildReport=\"NONE\" studyQueryFilter=\"\">"
-                    + "<modalityBlockList dataSource=\"VA\"><modality>CR</modality></modalityBlockList>"
+                    + "<modalityBlockList dataSource=\"VISTA\"><modality>CR</modality></modalityBlockList>"
                     + "<blockedSiteCode>661</blockedSiteCode></callingAe>"
                     + "<callingAe aeTitle=\"CTONLY\" callingAeIp=\"127.0.0.1\" buildReport=\"SC\" studyQueryFilter=\"CTCAT\"/>");
             append(CONFIG, "DicomCategoryFilterConfiguration.xml", "</dicomCategoryFilterConfiguration>",

@@ -459,7 +459,6 @@ public class VDicomDataService extends DicomDataService
 			{
 				LOGGER.error("Attempting to C-STORE a null file for {}", new Object[]{moveWrapper});
 				moveWrapper.addErrorMessage("Attempting to C-STORE a null file");
-				logStore(moveWrapper);
 				// Set before throwing so the finally block releases the move.
 				isFinished = true;
 				throw new DDSException("Attempting to C-STORE a null file");

@@ -110,7 +110,7 @@ public abstract class FindProcessor extends QueryProcessor {
         if (study.getStudyURN().contains(":vastudy:") && !study.getStudyURN().contains("200CRNR") && (reportString.equals("SC") || reportString.equals("SR"))) {
             cleanedModalities.add(reportString);
         }
-        // DoD lists remove modalities only from non-VistA studies, and VA lists only from VistA
+        // DoD lists remove modalities only from non-VistA studies, and VISTA lists only from VistA
         // studies. Entries with any other data source are ignored.
         for (ScpModalityList mod1 : modalityBlacklist) {
             if (mod1.dataSource.equalsIgnoreCase("DoD") && !study.isVistA()) {
@@ -119,7 +119,7 @@ public abstract class FindProcessor extends QueryProcessor {
                 }
                 continue;
             }
-            if (!mod1.dataSource.equalsIgnoreCase("VA") || !study.isVistA()) continue;
+            if (!mod1.dataSource.equalsIgnoreCase("VISTA") || !study.isVistA()) continue;
             for (String m : mod1.getModalities()) {
                 cleanedModalities.remove(m);
             }

@@ -292,7 +292,7 @@ public class PatientFindProcessor extends FindProcessor {
                     getDicomQuery().getAeConfig().getModalityBlockList());
             String studyUrn = study.getStudyURN();
             // The URN decides which data source's modality block list is used.
-            String dataSource = (studyUrn.contains(":vastudy:")) ? "VA" : "DOD";
+            String dataSource = (studyUrn.contains(":vastudy:")) ? "VISTA" : "DOD";
 
             // Both checks must pass. Category filtering only narrows the studies further.
             if (isModalityValid(modalities, dataSource) && isStudyWithinQueryTimes(study)) {

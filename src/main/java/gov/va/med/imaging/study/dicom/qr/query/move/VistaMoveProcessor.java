@@ -69,7 +69,8 @@ public class VistaMoveProcessor extends MoveProcessor
 	List<Dpod> downloadStudyInternal(final DicomStudy study)
 	{
 		dpods =  downloadVistaStudy(study,patientInfo.getIcn());
-		Dpod reportDpod = getReportDpod( dpods.get(0),getDicomQuery().getAeConfig(), getDicomQuery().getQueryKey(), patientInfo,study, isReportMove, getDicomQuery().getDestinationAe());
+		// With every image left out there is no first image, and no report.
+		Dpod reportDpod = dpods.isEmpty() ? null : getReportDpod( dpods.get(0),getDicomQuery().getAeConfig(), getDicomQuery().getQueryKey(), patientInfo,study, isReportMove, getDicomQuery().getDestinationAe());
 		if(reportDpod != null)
 		{
 			dpods.add( reportDpod);
