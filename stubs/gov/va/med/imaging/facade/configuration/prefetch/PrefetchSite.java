@@ -67,4 +67,10 @@ public class PrefetchSite
 	{
 		return overrides;
 	}
+
+	@Override
+	public String toString()
+	{
+		return siteCode;
+	}
 }

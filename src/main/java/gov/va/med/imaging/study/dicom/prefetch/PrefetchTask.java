@@ -354,15 +354,12 @@ public class PrefetchTask implements Runnable
 			return currentMatches;
 		}
 		Iterator<DicomStudy> it = currentMatches.iterator();
-		DicomStudy toRemove = null;
+		// The oldest study goes, the new one included.
+		DicomStudy toRemove = study;
 		while (it.hasNext())
 		{
 			DicomStudy next = it.next();
-			if (toRemove != null && next.getProcedureDate().before(toRemove.getProcedureDate()))
-			{
-				toRemove = next;
-			}
-			else if (toRemove == null && next.getProcedureDate().before(study.getProcedureDate()))
+			if (next.getProcedureDate().before(toRemove.getProcedureDate()))
 			{
 				toRemove = next;
 			}
