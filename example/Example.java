@@ -47,7 +47,7 @@ public class Example {
         for (DimseMessage response : found) {
             DicomDataSet study = response.data();
             if (study == null || response.status() != 0xFF00) {
-                System.out.printf("C-FIND final status 0x%04X %s%n", response.status(), response.errorComment());
+                System.out.printf("C-FIND final status 0x%04X%n", response.status());
                 continue;
             }
             studyUid = studyUid == null ? study.getElementStringValue(DCM.E_STUDY_INSTANCE_UID) : studyUid;

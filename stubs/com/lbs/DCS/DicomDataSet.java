@@ -61,27 +61,11 @@ public class DicomDataSet
 		return (String) e.value;
 	}
 
-	/** Null when absent (or a sequence); text is returned as its bytes. */
-	public byte[] getElementBytes(AttributeTag tag)
-	{
-		Element e = elements.get(tag);
-		if (e == null || e.value instanceof DicomDataSet[])
-			return null;
-		if (e.value instanceof String)
-			return ((String) e.value).getBytes(StandardCharsets.ISO_8859_1);
-		return (byte[]) e.value;
-	}
-
 	/** Null when absent (or not a sequence). */
 	public DicomDataSet[] getSequenceItems(AttributeTag tag)
 	{
 		Element e = elements.get(tag);
 		return e != null && e.value instanceof DicomDataSet[] ? (DicomDataSet[]) e.value : null;
-	}
-
-	public boolean containsElement(AttributeTag tag)
-	{
-		return elements.containsKey(tag);
 	}
 
 	public List<AttributeTag> tags()

@@ -12,6 +12,7 @@ import com.lbs.DCS.DimseMessage;
 
 import gov.va.med.imaging.study.dicom.TestServer;
 import gov.va.med.imaging.study.dicom.qr.QRService;
+import gov.va.med.imaging.study.dicom.qr.lbs.CustomDicomDataDictionary;
 import gov.va.med.imaging.study.dicom.qr.lbs.VDicomDataService;
 
 import java.io.File;
@@ -75,7 +76,10 @@ public class MoveTest {
         int line = transactionLog().size();
         Map<String, DicomDataSet> got = moved(M1, 0, 3, 0, "STUDY", CT_HEAD);
         assertEquals(new HashSet<>(found), got.keySet());
-        assertEquals("SR", got.get(REPORT + ".1").getElementStringValue(DCM.E_MODALITY));
+        DicomDataSet report = got.get(REPORT + ".1");
+        assertEquals("SR", report.getElementStringValue(DCM.E_MODALITY));
+        assertTrue(report.getSequenceItems(CustomDicomDataDictionary.E_CONTENT_SEQUENCE)[0]
+                .getElementStringValue(CustomDicomDataDictionary.E_TEXT_VALUE).contains("No acute intracranial abnormality"));
 
         long bytes = new File(CACHE, "reports/" + ICN + "/" + CT_HEAD + "/SR.dcm").length()
                 + new File(CT_HEAD_CACHE, "1011.dcm").length() + new File(CT_HEAD_CACHE, "1012.dcm").length();
