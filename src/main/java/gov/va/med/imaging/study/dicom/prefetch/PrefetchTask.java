@@ -43,7 +43,7 @@ public class PrefetchTask implements Runnable
 	private final String cptCode;
 	private final List<String> treatingFacilities;
 	private final Instant creationTime;
-	protected String statusMessage = "";
+	protected String statusMessage;
 	private long startTime;
 	private final PrefetchSite site;
 	private final String transactionId;
@@ -452,7 +452,7 @@ public class PrefetchTask implements Runnable
 		throws Exception
 	{
 		logger.info("PREFETCH - prep QR to {} for {}", host, icn);
-		statusMessage = (this.statusMessage + " "+ destAe + " " + studies.size()).trim();
+		statusMessage = (this.statusMessage == null ? "" : this.statusMessage + " ") + destAe + " " + studies.size();
 		PrefetchQrScu findScu = new PrefetchQrScu();
 		for (DicomStudy study : studies)
 		{
