@@ -15,7 +15,6 @@ public class AppControl
 	private static final AppControl INSTANCE = new AppControl();
 	private static volatile boolean initialized;
 	private static volatile Map<String, String> aeTable = Collections.emptyMap();
-	private static volatile String localAeTitle;
 
 	protected AppControl()
 	{
@@ -48,11 +47,6 @@ public class AppControl
 		return aeTable;
 	}
 
-	public static String localAeTitle()
-	{
-		return localAeTitle;
-	}
-
 	/** DICOM_CONFIG_DIR: system property, else environment variable, else "config". */
 	public static File configDir()
 	{
@@ -66,9 +60,8 @@ public class AppControl
 	}
 
 	/** Marks the application initialized with its configuration; called by AppControl_a.setup. */
-	protected static synchronized void initialize(String localTitle, Map<String, String> aes)
+	protected static synchronized void initialize(Map<String, String> aes)
 	{
-		localAeTitle = localTitle;
 		aeTable = Collections.unmodifiableMap(new LinkedHashMap<>(aes));
 		initialized = true;
 	}

@@ -14,8 +14,8 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Sets the application up from {@code <configDir>/<-appcfg>.properties}: localAeTitle and the
- * AE table (ae.TITLE=host).
+ * Sets the application up from {@code <configDir>/<-appcfg>.properties}: the AE table
+ * (ae.TITLE=host).
  */
 public class AppControl_a extends AppControl
 {
@@ -44,6 +44,6 @@ public class AppControl_a extends AppControl
 		for (String key : properties.stringPropertyNames())
 			if (key.startsWith("ae."))
 				aeTable.put(key.substring(3), properties.getProperty(key).trim());
-		initialize(properties.getProperty("localAeTitle"), aeTable);
+		initialize(aeTable);
 	}
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host server's PDF to DICOM wrapper.
 package gov.va.med.imaging.wrapper.pdf;
 
-import com.lbs.DCS.AttributeTag;
 import com.lbs.DCS.DCM;
 import com.lbs.DCS.DCSException;
 import com.lbs.DCS.DicomDataSet;
@@ -36,37 +35,32 @@ public class Pdf2Dcm
 			pdf = Arrays.copyOf(pdf, pdf.length + 1);
 		}
 		DicomDataSet ds = new DicomDataSet();
-		put(ds, DCM.E_SOPCLASS_UID, ENCAPSULATED_PDF_SOP_CLASS);
-		put(ds, DCM.E_SOPINSTANCE_UID, tags.getSopUID());
-		put(ds, DCM.E_STUDY_DATE, tags.getStudyDate());
-		put(ds, DCM.E_CONTENT_DATE, tags.getStudyDate());
-		put(ds, DCM.E_STUDY_TIME, tags.getStudyTime());
-		put(ds, DCM.E_CONTENT_TIME, tags.getStudyTime());
-		put(ds, DCM.E_ACCESSION_NUMBER, tags.getAccessionNumber());
-		put(ds, DCM.E_MODALITY, "DOC");
-		put(ds, DCM.E_CONVERSION_TYPE, "WSD");
-		put(ds, DCM.E_INSTITUTION_NAME, tags.getInstitutionName());
-		put(ds, DCM.E_STUDY_DESCRIPTION, tags.getStudyDescription());
-		put(ds, DCM.E_SERIES_DESCRIPTION, tags.getSeriesDescription());
-		put(ds, DCM.E_MANUFACTURERS_MODEL_NAME, tags.getManufacturerModelName());
-		put(ds, DCM.E_PATIENTS_NAME, tags.getPatientName());
-		put(ds, DCM.E_PATIENT_ID, tags.getPatientId());
-		put(ds, DCM.E_PATIENTS_BIRTH_DATE, tags.getPatientBirthDate());
-		put(ds, DCM.E_PATIENTS_SEX, tags.getPatientSex());
-		put(ds, DCM.E_STUDY_INSTANCE_UID, tags.getStudyUID());
-		put(ds, DCM.E_SERIES_INSTANCE_UID, tags.getSeriesUID());
+		ds.insert(DCM.E_SOPCLASS_UID, ENCAPSULATED_PDF_SOP_CLASS);
+		ds.insert(DCM.E_SOPINSTANCE_UID, tags.getSopUID());
+		ds.insert(DCM.E_STUDY_DATE, tags.getStudyDate());
+		ds.insert(DCM.E_CONTENT_DATE, tags.getStudyDate());
+		ds.insert(DCM.E_STUDY_TIME, tags.getStudyTime());
+		ds.insert(DCM.E_CONTENT_TIME, tags.getStudyTime());
+		ds.insert(DCM.E_ACCESSION_NUMBER, tags.getAccessionNumber());
+		ds.insert(DCM.E_MODALITY, "DOC");
+		ds.insert(DCM.E_CONVERSION_TYPE, "WSD");
+		ds.insert(DCM.E_INSTITUTION_NAME, tags.getInstitutionName());
+		ds.insert(DCM.E_STUDY_DESCRIPTION, tags.getStudyDescription());
+		ds.insert(DCM.E_SERIES_DESCRIPTION, tags.getSeriesDescription());
+		ds.insert(DCM.E_MANUFACTURERS_MODEL_NAME, tags.getManufacturerModelName());
+		ds.insert(DCM.E_PATIENTS_NAME, tags.getPatientName());
+		ds.insert(DCM.E_PATIENT_ID, tags.getPatientId());
+		ds.insert(DCM.E_PATIENTS_BIRTH_DATE, tags.getPatientBirthDate());
+		ds.insert(DCM.E_PATIENTS_SEX, tags.getPatientSex());
+		ds.insert(DCM.E_STUDY_INSTANCE_UID, tags.getStudyUID());
+		ds.insert(DCM.E_SERIES_INSTANCE_UID, tags.getSeriesUID());
 		ds.insert(DCM.E_SERIES_NUMBER, 1);
 		ds.insert(DCM.E_INSTANCE_NUMBER, 1);
-		put(ds, DCM.E_BURNED_IN_ANNOTATION, "YES");
-		put(ds, DCM.E_DOCUMENT_TITLE, tags.getSeriesDescription());
-		put(ds, DCM.E_MIME_TYPE_OF_ENCAPSULATED_DOCUMENT, "application/pdf");
+		ds.insert(DCM.E_BURNED_IN_ANNOTATION, "YES");
+		ds.insert(DCM.E_DOCUMENT_TITLE, tags.getSeriesDescription());
+		ds.insert(DCM.E_MIME_TYPE_OF_ENCAPSULATED_DOCUMENT, "application/pdf");
 		ds.insert(DCM.E_ENCAPSULATED_DOCUMENT, pdf);
 		new DicomFileOutput(dcmPath, new DicomSessionSettings()).writeDataSet(ds);
 		return dcmPath;
-	}
-
-	private static void put(DicomDataSet ds, AttributeTag tag, String value) throws DCSException
-	{
-		ds.insert(tag, value == null ? "" : value);
 	}
 }
