@@ -2,26 +2,8 @@
 package com.lbs.APC;
 
 /**
- * Name and version of an application built on the toolkit.
+ * An application built on the toolkit; the stand-in keeps nothing of it.
  */
 public class ComponentInfo
 {
-	private final String name;
-	private final String version;
-
-	protected ComponentInfo(String name, String version)
-	{
-		this.name = name;
-		this.version = version;
-	}
-
-	public String name()
-	{
-		return name;
-	}
-
-	public String version()
-	{
-		return version;
-	}
 }

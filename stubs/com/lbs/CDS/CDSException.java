@@ -5,11 +5,6 @@ public class CDSException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public CDSException(String message)
-	{
-		super(message);
-	}
-
 	public CDSException(String message, Throwable cause)
 	{
 		super(message, cause);

@@ -6,10 +6,7 @@ package com.lbs.CDS_a;
  */
 public class CFGDB_a
 {
-	private static boolean fSysMode;
-
 	public static void setFSysMode(boolean on)
 	{
-		fSysMode = on;
 	}
 }

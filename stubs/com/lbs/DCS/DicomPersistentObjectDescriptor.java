@@ -6,19 +6,8 @@ package com.lbs.DCS;
  */
 public class DicomPersistentObjectDescriptor
 {
-	private String persistentId;
-
-	public DicomPersistentObjectDescriptor()
-	{
-	}
-
-	public DicomPersistentObjectDescriptor(String persistentId)
-	{
-		this.persistentId = persistentId;
-	}
-
 	public String persistentId()
 	{
-		return persistentId;
+		return null;
 	}
 }

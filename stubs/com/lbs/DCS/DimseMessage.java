@@ -71,11 +71,4 @@ public class DimseMessage
 	{
 		errorComment = comment;
 	}
-
-	/** The data set's lines. */
-	@Override
-	public String toString()
-	{
-		return data.toString();
-	}
 }

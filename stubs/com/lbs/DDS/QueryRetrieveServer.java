@@ -37,7 +37,7 @@ public class QueryRetrieveServer implements DimseServiceUser
 			{
 				if (a.isReleased())
 					return -1;
-				responses.add(new DimseMessage(0xFF00, new DicomDataSet(result)));
+				responses.add(new DimseMessage(status, new DicomDataSet(result)));
 				return 0;
 			}
 

@@ -14,7 +14,6 @@ public class StoreJobDescription
 {
 	private DicomSessionSettings sessionSettings;
 	private String calledAETitle;
-	private String callingAETitle;
 	private boolean continueOnError;
 	private final List<DicomInstanceInfo> instances = new ArrayList<>();
 
@@ -44,12 +43,6 @@ public class StoreJobDescription
 
 	public void callingAETitle(String title)
 	{
-		callingAETitle = title;
-	}
-
-	public String callingAETitle()
-	{
-		return callingAETitle;
 	}
 
 	public void continueOnError(boolean on)

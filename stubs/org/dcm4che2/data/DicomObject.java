@@ -6,7 +6,5 @@ package org.dcm4che2.data;
  */
 public interface DicomObject
 {
-	String getString(int tag);
-
 	void putString(int tag, String value);
 }

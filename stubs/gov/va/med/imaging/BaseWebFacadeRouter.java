@@ -41,7 +41,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  * patients.xml (each site is a treating facility):
  * <pre>
  * &lt;patients&gt;
- *   &lt;patient icn="1008675309V123456" dssn="000001234" dob="19500101" sex="M" name="DOE^JOHN"&gt;
+ *   &lt;patient icn="1008675309V123456" dssn="000001234" dob="19500101" sex="M"&gt;
  *     &lt;site&gt;660&lt;/site&gt;
  *   &lt;/patient&gt;
  * &lt;/patients&gt;

@@ -5,7 +5,7 @@ import java.util.logging.Level;
 
 /**
  * Logs through java.util.logging. Messages use "{}" placeholders, filled in order by the
- * arguments; placeholders left over stay as they are. The overloads taking a Throwable log it
+ * arguments; placeholders left over stay as they are. warn and error taking a Throwable log it
  * with its stack. trace is FINER, debug FINE, info INFO, warn WARNING and error SEVERE.
  */
 public class Logger
@@ -34,29 +34,14 @@ public class Logger
 		log(Level.FINER, fmt, null, args);
 	}
 
-	public void trace(String fmt, Throwable t, Object... args)
-	{
-		log(Level.FINER, fmt, t, args);
-	}
-
 	public void debug(String fmt, Object... args)
 	{
 		log(Level.FINE, fmt, null, args);
 	}
 
-	public void debug(String fmt, Throwable t, Object... args)
-	{
-		log(Level.FINE, fmt, t, args);
-	}
-
 	public void info(String fmt, Object... args)
 	{
 		log(Level.INFO, fmt, null, args);
-	}
-
-	public void info(String fmt, Throwable t, Object... args)
-	{
-		log(Level.INFO, fmt, t, args);
 	}
 
 	public void warn(String fmt, Object... args)

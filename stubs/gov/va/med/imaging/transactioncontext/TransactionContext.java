@@ -12,8 +12,6 @@ public class TransactionContext
 	private String vixSoftwareVersion;
 	private String threadId;
 	private String modality;
-	private String requestType;
-	private String servicedSource;
 	private String dataSourceResponseServer;
 	private String siteNumber;
 
@@ -84,12 +82,10 @@ public class TransactionContext
 
 	public void setRequestType(String requestType)
 	{
-		this.requestType = requestType;
 	}
 
 	public void setServicedSource(String servicedSource)
 	{
-		this.servicedSource = servicedSource;
 	}
 
 	public String getDataSourceResponseServer()

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlElement;
 /**
  * A patient as the local VistA knows it, read from the router's patients.xml:
  * <pre>
- * &lt;patient icn="1008675309V123456" dssn="000001234" dob="19500101" sex="M" name="DOE^JOHN"&gt;
+ * &lt;patient icn="1008675309V123456" dssn="000001234" dob="19500101" sex="M"&gt;
  *   &lt;site&gt;660&lt;/site&gt;
  *   &lt;site&gt;200&lt;/site&gt;
  * &lt;/patient&gt;
@@ -30,8 +30,6 @@ public class Patient
 	private String dob;
 	@XmlAttribute
 	private String sex;
-	@XmlAttribute
-	private String name;
 	@XmlElement(name = "site")
 	private List<String> treatingFacilities = new ArrayList<>();
 
@@ -56,11 +54,6 @@ public class Patient
 	public String getSex()
 	{
 		return sex;
-	}
-
-	public String getName()
-	{
-		return name;
 	}
 
 	public List<String> getTreatingFacilities()

@@ -59,8 +59,8 @@ public final class TestServer {
             append(CONFIG, "DicomCategoryFilterConfiguration.xml", "</dicomCategoryFilterConfiguration>",
                     "<category name=\"CTCAT\"><value>CT</value></category>");
             append(DATA, "sites.xml", "</sites>", "<site code=\"663\" abbr=\"SLO\" vixHost=\"localhost\" delayMillis=\"3000\"/>");
-            append(DATA, "patients.xml", "</patients>", "<patient icn=\"" + SLOW_ICN + "\" dob=\"19600202\" sex=\"F\" "
-                    + "name=\"ROE^JANE\"><site>663</site></patient>");
+            append(DATA, "patients.xml", "</patients>", "<patient icn=\"" + SLOW_ICN + "\" dob=\"19600202\" sex=\"F\">"
+                    + "<site>663</site></patient>");
             String slowStudy = new String(Files.readAllBytes(DATA.toPath().resolve("studies/661/" + ICN + ".xml")),
                     StandardCharsets.UTF_8).replace("661", "663").replace(ICN, SLOW_ICN);
             Files.createDirectories(DATA.toPath().resolve("studies/663"));

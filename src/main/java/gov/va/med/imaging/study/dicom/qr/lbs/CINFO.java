@@ -9,7 +9,6 @@ public class CINFO extends ComponentInfo {
     private static final CINFO instance = new CINFO();
 
     private CINFO() {
-        super("VA_DICOM_QR_SCP", "1.0");
     }
 
     public static CINFO getInstance() {

@@ -427,10 +427,11 @@ public class VDicomDataService extends DicomDataService
 	/**
 	 * Registers a retried move under its key so loadObject can find the wrapper for its stores.
 	 */
-	public static void registerMoveRetry(MoveRetryProcessor retry)
+	public static MoveWrapper registerMoveRetry(MoveRetryProcessor retry)
 	{
 		MoveWrapper move = new MoveWrapper(retry);
 		activeMoves.put(move.getMapKey(), move);
+		return move;
 	}
 
 	/**

@@ -34,7 +34,8 @@ public class DicomTransaction implements TransactionLogEntry {
 
     private DicomTransaction(TransactionContext context, long startTime, String patientIcn, String queryType,
                              String queryFilter, String commandClassName, Integer itemCount, Long facadeBytesSent,
-                             String originatingHost, String urn, String errorMessage, String respondingSite) {
+                             String originatingHost, String urn, String errorMessage, String responseCode,
+                             String respondingSite) {
         this.startTime = startTime;
         this.elapsedTime = System.currentTimeMillis() - startTime;
         this.patientIcn = patientIcn;
@@ -46,8 +47,7 @@ public class DicomTransaction implements TransactionLogEntry {
         this.originatingHost = originatingHost;
         this.urn = urn;
         this.errorMessage = errorMessage.isEmpty() ? null : errorMessage;
-        // As FindProcessor.getResponseCode: 200 when no error was recorded, otherwise 400.
-        this.responseCode = errorMessage.isEmpty() ? "200" : "400";
+        this.responseCode = responseCode;
         this.respondingSite = respondingSite;
         this.modality = context.getModality();
         this.dataSourceResponseServer = context.getDataSourceResponseServer();
@@ -65,7 +65,7 @@ public class DicomTransaction implements TransactionLogEntry {
     public DicomTransaction(TransactionContext context, MoveWrapper move) {
         this(context, move.getStartMillis(), null, move.getRequestTypeString(), move.getRetrieveUid(), "C-MOVE",
                 move.getTotalInstances(), move.getByteCount(), move.getCallingIp(), context.getUrn(),
-                move.getErrorMessage(), move.getSiteCode());
+                move.getErrorMessage(), move.getErrorMessage().isEmpty() ? "200" : "400", move.getSiteCode());
     }
 
     /**
@@ -74,7 +74,8 @@ public class DicomTransaction implements TransactionLogEntry {
     public DicomTransaction(TransactionContext context, DicomQuery query, FindProcessor find) {
         this(context, query.getStartMillis(), find.patientInfo.getIcn(), find.getRequestTypeString(),
                 query.getQueryKeyType() + " " + query.getLogQueryKey(), "C-FIND", find.getItemSentCount(), null,
-                query.getCallingIp(), find.getStudyUrn(), find.getErrorMessage(), context.getSiteNumber());
+                query.getCallingIp(), find.getStudyUrn(), find.getErrorMessage(), find.getResponseCode(),
+                context.getSiteNumber());
     }
 
     @Override public Long getStartTime() { return startTime; }

@@ -25,6 +25,7 @@ import gov.va.med.imaging.study.dicom.qr.data.patient.PatientInfo;
 import gov.va.med.imaging.study.dicom.qr.data.vista.LocalVistaDataSource;
 import gov.va.med.imaging.study.dicom.qr.lbs.Dpod;
 import gov.va.med.imaging.study.dicom.qr.lbs.ImageDpod;
+import gov.va.med.imaging.study.dicom.qr.lbs.MoveWrapper;
 import gov.va.med.imaging.study.dicom.qr.lbs.VDicomDataService;
 import gov.va.med.logging.Logger;
 
@@ -48,6 +49,8 @@ public class MoveRetryProcessor implements StoreClientListener
 	{
 		status = "Caching files";
 		studyFiles = getDpodList();
+		// loadObject compares its processed count with this total to detect the last instance.
+		move.setTotalInstanceCount(studyFiles.size());
 	}
 
 	public void storeFiles()
@@ -108,6 +111,7 @@ public class MoveRetryProcessor implements StoreClientListener
 	private final String contextId;
 	private String status = "Retrieving Metadata";
 	private final String callingIp;
+	private final MoveWrapper move;
 	/**
 	 * Device config is checked first, so a missing config fails before any metadata lookup.
 	 * Registration runs last, only after the study is resolved. Any failure throws, and nothing is
@@ -141,7 +145,7 @@ public class MoveRetryProcessor implements StoreClientListener
 			logger.error("Move Retry failed to consolidate study for queriedUid {} list {}", dicomUid, studies);
 			throw new ImagingDicomException("MoveRetryFailed to consolidate study for "+dicomUid);
 		}
-		VDicomDataService.registerMoveRetry(this);
+		move = VDicomDataService.registerMoveRetry(this);
 	}
 
 	/**

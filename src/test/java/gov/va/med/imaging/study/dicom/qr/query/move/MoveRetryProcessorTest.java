@@ -20,6 +20,7 @@ import gov.va.med.imaging.study.dicom.qr.lbs.Dpod;
 import gov.va.med.imaging.study.dicom.qr.lbs.VaCStoreTask;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,9 +60,14 @@ public class MoveRetryProcessorTest {
         File report = received("RETRY1", VISTA_REPORT);
         MoveRetryProcessor retry = retry("RETRY1", CT_HEAD, CT_HEAD_CONTEXT, "660");
         assertFalse(retry.isComplete());
+        int line = TestServer.transactionLog().size();
         send(retry);
         assertTrue(retry.isComplete());
         assertEquals("Success", retry.getStatus());
+        // The last instance sent writes the move's row: two images and the report.
+        String[] entry = TestServer.transactionLog().get(line).split("\t", -1);
+        assertEquals(Arrays.asList("C-MOVE", "C-STORE: RETRY1 <- 660", "3", "200"),
+                Arrays.asList(entry[3], entry[4], entry[6], entry[8]));
         assertEquals(CT_HEAD, TestServer.read(image1).getElementStringValue(DCM.E_STUDY_INSTANCE_UID));
         assertTrue(image2.isFile());
         assertEquals("SR", TestServer.read(report).getElementStringValue(DCM.E_MODALITY));
