@@ -98,7 +98,8 @@ public class DicomFileInput
 	{
 		try
 		{
-			in.close();
+			if (in != null)
+				in.close();
 		}
 		catch (IOException e)
 		{

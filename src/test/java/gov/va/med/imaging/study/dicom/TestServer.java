@@ -25,8 +25,8 @@ import java.util.stream.Stream;
 
 /**
  * The server as the start runs it, on copies of the shipped configuration and sample data in a
- * temporary folder, with what the tests add: devices, calling AEs, a short site time limit and a
- * slow site 663 for a second patient.
+ * temporary folder, with what the tests add: devices, calling AEs, a short site time limit, a
+ * slow site 663 for a second patient and a prefetch site 664 whose device names an undefined group.
  */
 public final class TestServer {
     public static final String ICN = "1008675309V123456";
@@ -58,6 +58,8 @@ public final class TestServer {
                     + "<callingAe aeTitle=\"CTONLY\" callingAeIp=\"127.0.0.1\" buildReport=\"SC\" studyQueryFilter=\"CTCAT\"/>");
             append(CONFIG, "DicomCategoryFilterConfiguration.xml", "</dicomCategoryFilterConfiguration>",
                     "<category name=\"CTCAT\"><value>CT</value></category>");
+            append(CONFIG, "PrefetchSiteConfiguration.xml", "</prefetchSiteConfiguration>", "<site siteCode=\"664\" vixRouted=\"false\" "
+                    + "vixCalledAe=\"VAQR\"><device destinationTitle=\"PREFETCH1\"><group>SPINE</group></device></site>");
             append(DATA, "sites.xml", "</sites>", "<site code=\"663\" abbr=\"SLO\" vixHost=\"localhost\" delayMillis=\"3000\"/>");
             append(DATA, "patients.xml", "</patients>", "<patient icn=\"" + SLOW_ICN + "\" dob=\"19600202\" sex=\"F\">"
                     + "<site>663</site></patient>");

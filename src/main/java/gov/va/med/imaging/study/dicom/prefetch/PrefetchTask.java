@@ -131,6 +131,8 @@ public class PrefetchTask implements Runnable
                 matchedDevicesByGroup.remove(group.getName());
             }
         }
+        // A group that a device names but no category or override defines is never visited above.
+        matchedDevicesByGroup.keySet().retainAll(cptMatchedGroupsByName.keySet());
     }
 
     protected void logPrefetch(final String state, final String errorMessage)
@@ -190,18 +192,24 @@ public class PrefetchTask implements Runnable
 			return;
 		}
 		List<DicomStudy> studiesToPrecache = new ArrayList<>();
-
-		// Gathers studies from all treating facilities, leaving out blacklisted site codes.
-		Map<String, StudyList> studiesBySite = MetadataService.getInstance().getPatientStudiesConcurrent(treatingFacilities, icn, site.getSiteCodeBlacklist(), 500);
-
-		for (Map.Entry<String, StudyList> entry : studiesBySite.entrySet())
+		try
 		{
-			studiesToPrecache.addAll(entry.getValue().getStudyList());
+			// Gathers studies from all treating facilities, leaving out blacklisted site codes.
+			Map<String, StudyList> studiesBySite = MetadataService.getInstance().getPatientStudiesConcurrent(treatingFacilities, icn, site.getSiteCodeBlacklist(), 500);
+
+			for (Map.Entry<String, StudyList> entry : studiesBySite.entrySet())
+			{
+				studiesToPrecache.addAll(entry.getValue().getStudyList());
+			}
+			logger.debug("PREFETCH - Exam metadata retrieval for {} cpt {} totalCount {}", icn, cptCode, studiesToPrecache.size());
+			Map<String, Set<DicomStudy>> studiesToFetchByGroup = applyGroupMatchingLogic(studiesToPrecache);
+			logFilterResult(studiesToFetchByGroup);
+			prefetchStudies(studiesToFetchByGroup);
 		}
-		logger.debug("PREFETCH - Exam metadata retrieval for {} cpt {} totalCount {}", icn, cptCode, studiesToPrecache.size());
-		Map<String, Set<DicomStudy>> studiesToFetchByGroup = applyGroupMatchingLogic(studiesToPrecache);
-		logFilterResult(studiesToFetchByGroup);
-		prefetchStudies(studiesToFetchByGroup);
+		catch (Exception e)
+		{
+			failTask(String.format("PREFETCH - study matching failed for %1s %2s %3s msg %4s", icn, site, cptCode, e.getMessage()));
+		}
 	}
 
 	private void logFilterResult(final Map<String, Set<DicomStudy>> studiesToFetchByGroup)

@@ -120,6 +120,10 @@ public class PrefetchTaskTest {
         // CHEST allows 2 exams: the oldest goes, even when it comes last.
         assertEquals(Set.of("MOVE urn:vastudy:660-9004-AGE1", "MOVE urn:vastudy:660-9005-AGE1"), new HashSet<>(
                 prefetchOf(study("9004", 1, "71046"), study("9005", 2, "71046"), study("9006", 3, "71045"))));
+        // A study without a procedure date fails the matching, and with it the task.
+        assertEquals(List.of(), prefetchOf(study("9007", 1, "71046").replaceFirst(" procedureDate=\"\\d+\"", "")));
+        List<String> log = TestServer.transactionLog();
+        assertTrue(log.get(log.size() - 1).split("\t")[4].startsWith("Failure "));
     }
 
     @Test
@@ -128,6 +132,8 @@ public class PrefetchTaskTest {
         List<String[]> log = run(task(ICN, "73721", "660", Instant.now(), FACILITIES));
         assertEquals(List.of("Begin processing", "Canceled"), states(log));
         assertTrue(log.get(1)[11].contains("No devices matching given cpt code 73721"));
+        // Site 664's device names only SPINE, which no configuration defines.
+        assertEquals(List.of("Begin processing", "Canceled"), states(run(task(ICN, "70450", "664", Instant.now(), FACILITIES))));
         // HEAD's maxTaskAgeHours is 24.
         log = run(task(ICN, "70450", "660", Instant.now().minus(25, ChronoUnit.HOURS), FACILITIES));
         assertEquals(List.of("Begin processing", "Canceled"), states(log));

@@ -358,7 +358,7 @@ public class VDicomDataService extends DicomDataService
 	@Override
 	public Vector<DicomPersistentObjectDescriptor> findObjectsForTransfer(AssociationAcceptor association, DimseMessage dcmQuery) throws DDSException
 	{
-		String logQuery = dcmQuery.toString().replaceAll("\\(", "%n(");
+		String logQuery = dcmQuery.toString().replaceAll("\\(", "\r\n(");
 		LOGGER.info(logQuery, new Object[0]);
 		LOGGER.info("C_MOVE from {} findObjectsForTransfer: dicomQuery = {}",
 			new Object[]{association.getAssociationInfo().callingTitle(), logQuery});
@@ -378,8 +378,8 @@ public class VDicomDataService extends DicomDataService
 		if (cachedMove != null)
 		{
 			long currTimeMillis = System.currentTimeMillis();
-			// 5 * 60 * 1000 = 300000 ms, which is 5 minutes. Both branches only log, and the new
-			// move replaces the cached one below.
+			// 5 * 60 * 1000 = 300000 ms, which is 5 minutes. A stale move is replaced below; a
+			// duplicate joins the active move, so their instances count against one wrapper.
 			if (currTimeMillis - cachedMove.getStartMillis() > (5 * 60 * 1000))
 			{
 				//	Try to detect stale processes and re-queue them 
@@ -389,6 +389,7 @@ public class VDicomDataService extends DicomDataService
 			{
 				// Duplicates are still processed
 				LOGGER.warn("Duplicate C-MOVE detected {} {}", new Object[]{cachedMove.getRetrieveUid(), cachedMove.getDestinationAe()});
+				move = cachedMove;
 			}
 		}
 		// The move is registered before performMove, so a request with the same key arriving
@@ -399,7 +400,7 @@ public class VDicomDataService extends DicomDataService
 		{
 			Vector<DicomPersistentObjectDescriptor> dpods = moveProcessor.performMove();
 			// loadObject compares its processed count with this total to detect the last instance.
-			move.setTotalInstanceCount(dpods.size()); 
+			move.setTotalInstanceCount(move.getTotalInstances() + dpods.size()); 
 			activeMoves.put(move.getMapKey(), move);
 			
 			if (dpods.isEmpty())
@@ -564,13 +565,16 @@ public class VDicomDataService extends DicomDataService
 			DicomSessionSettings dicomSessionSettings) throws DCSException 
 	{
 		DicomFileInput dfi = new DicomFileInput( fileName, dicomSessionSettings);
-
-		dfi.setReadPixelData( readPixelData );
-		dfi.open();
-		DicomDataSet toReturn = dfi.readDataSet();
-		dfi.close();
-
-		return toReturn;
+		try
+		{
+			dfi.setReadPixelData( readPixelData );
+			dfi.open();
+			return dfi.readDataSet();
+		}
+		finally
+		{
+			dfi.close();
+		}
 	}
 
 	/**

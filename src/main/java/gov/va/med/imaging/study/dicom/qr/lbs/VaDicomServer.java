@@ -109,7 +109,7 @@ public class VaDicomServer implements AssociationConfigPolicyManager
 		String result = null;
         try
         {
-        	if (semaphore.get())
+        	if (semaphore.getAndSet(true))
         	{
         		LOGGER.info("VaDicomServer.start() --> VA DICOM server is already started !!!");
         		return "VA Dicom Server is already started !!!";
@@ -159,7 +159,7 @@ public class VaDicomServer implements AssociationConfigPolicyManager
     	@Override
     	public void run()
     	{
-    		// The flag is set only when the thread begins running, not when start() is called.
+    		// start() has set the flag already; set again here as the server thread begins.
     		VaDicomServer.semaphore.set(true);
     		LOGGER.debug("VaDicomServerThread.run() --> Invoking VaDicomServer.main(), which includes startServer() method....");
     		VaDicomServer.main();				

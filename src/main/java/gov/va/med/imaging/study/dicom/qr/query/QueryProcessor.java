@@ -138,11 +138,12 @@ public abstract class QueryProcessor {
     }
 
     /**
-     * Builds a new key instead of reusing the study's mapping. The report's series and SOP UIDs
-     * then carry the ICN and study UID but no URN-to-context entries.
+     * Builds a new key holding the study's URN and context ID, so a later query or move by the
+     * report's series or SOP UID resolves to the study.
      */
     private void processReport(ReportDTO reportDTO, String icn, DicomStudy study) {
         DicomUidParentMapping key = new DicomUidParentMapping(icn, study.getStudyUid());
+        key.mapContextIdByUrn(study.getStudyURN(), study.getContextId());
         CacheProxy.mapUidToQueryKey(reportDTO.getSeriesUid(), key);
         CacheProxy.mapUidToQueryKey(reportDTO.getSopUid(), key);
     }

@@ -169,7 +169,7 @@ public class ImageService {
             // The fallback passes no alternate content types.
             String filePath = getImage(image.getImageURN(), icn, studyUid, TransactionContextFactory.get().getTransactionId(), image.getSiteId(), image.getImageId(), null);
             if (StringUtils.isEmpty(filePath)){
-                return "Failed to get Image " + image.getImageURN();
+                return null;
             }
             return filePath;
         }

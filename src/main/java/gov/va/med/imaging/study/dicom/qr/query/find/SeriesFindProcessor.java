@@ -45,8 +45,12 @@ public class SeriesFindProcessor extends StudyFindProcessor {
 
     @Override
     void sendSeriesFindResponse() throws DDSException {
-        // Unlike the parent, the result code is neither stored nor counted here.
-        VDicomDataService.sendSeriesCFindResponse(series, getDicomQuery().getCalledTitle(), getFindWrapper(), study, patientInfo);
+        lbsCFindResultCode = VDicomDataService.sendSeriesCFindResponse(series, getDicomQuery().getCalledTitle(), getFindWrapper(), study, patientInfo);
+        if (lbsCFindResultCode == -1) {
+            errorsEncountered.add("Series meta send failed " + series.getSeriesUid());
+        } else if (lbsCFindResultCode == 0) {
+            itemSentCount++;
+        }
     }
 
     @Override

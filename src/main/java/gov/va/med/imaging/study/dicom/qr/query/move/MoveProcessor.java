@@ -278,7 +278,7 @@ extends QueryProcessor
 				continue;
 			}
 			retVal.add(new ImageDpod(key, getDicomQuery().getDestinationAe(), getDicomQuery().getQueryKey()));
-			calculateCachedCount(key.getImage(), patientInfo, getStudyUid());
+			calculateCachedCount(key.getImage(), patientInfo, key.getStudyUid());
 	
 		}
 		
@@ -347,7 +347,7 @@ extends QueryProcessor
 			try
 			{
 				QRService.preCacheWithFdt(contextId, getDicomQuery().getCallingTitle(), getDicomQuery().getCallingIp(), 
-						patientInfo.getIcn(), siteCode, getStudyUid());
+						patientInfo.getIcn(), siteCode, study.getStudyUid());
 			}
 			catch(Exception e)
 			{

@@ -160,7 +160,8 @@ public class MoveRetryProcessor implements StoreClientListener
 		{
 			promises = QRService.downloadVistaStudyAsync(study,patientInfo.getIcn(), deviceConfig.getSopClassBlackList());
 			List<Dpod> retVal = getDpodsFromPromises(promises);
-			Dpod reportDpod = VistaMoveProcessor.getReportDpod(retVal.get(0), deviceConfig, queriedUid, patientInfo, study,false,destinationAe);
+			// With every image left out there is no first image, and no report.
+			Dpod reportDpod = retVal.isEmpty() ? null : VistaMoveProcessor.getReportDpod(retVal.get(0), deviceConfig, queriedUid, patientInfo, study,false,destinationAe);
 			if(reportDpod != null)
 			{
 				retVal.add(reportDpod);

@@ -71,6 +71,12 @@ public class MoveRetryProcessorTest {
         assertEquals(CT_HEAD, TestServer.read(image1).getElementStringValue(DCM.E_STUDY_INSTANCE_UID));
         assertTrue(image2.isFile());
         assertEquals("SR", TestServer.read(report).getElementStringValue(DCM.E_MODALITY));
+
+        // BLOCKER blocks CR for VistA studies: nothing of the chest study is left, and no report.
+        MoveRetryProcessor empty = new MoveRetryProcessor("RETRY1", TestServer.CHEST_660, ICN, "RPT^CPRS^1002^RA^1", "660",
+                "VAQR", "BLOCKER", "127.0.0.1", true);
+        send(empty);
+        assertEquals("Success", empty.getStatus());
     }
 
     @Test

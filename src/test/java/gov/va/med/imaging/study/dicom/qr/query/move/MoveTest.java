@@ -115,7 +115,7 @@ public class MoveTest {
         // The report's UIDs become known through a series find.
         find(M1, query("SERIES", E_STUDY_INSTANCE_UID, CT_HEAD, E_SERIES_INSTANCE_UID, ""));
         assertEquals(set(REPORT + ".1"), moved(M1, 0, 1, 0, "SERIES", CT_HEAD, E_SERIES_INSTANCE_UID, REPORT).keySet());
-        find(M1, query("SERIES", E_STUDY_INSTANCE_UID, CT_HEAD, E_SERIES_INSTANCE_UID, ""));
+        // The report move maps the report's UIDs under the study's URN: no find is needed again.
         assertEquals(set(REPORT + ".1"), moved(M1, 0, 1, 0, "IMAGE", CT_HEAD, E_SERIES_INSTANCE_UID, REPORT,
                 E_SOPINSTANCE_UID, REPORT + ".1").keySet());
     }
@@ -158,16 +158,17 @@ public class MoveTest {
         fdtCached.delete();
         moved(M1, 0, 1, 0, "STUDY", MR_P34);
         assertTrue(fdtCached.isFile());
-        // With an empty study UID the pre-caching finds no study and fails; the move goes on.
+        // Without a study UID in the query, the pre-caching takes the study's own.
         List<String> fdtFailures = new ArrayList<>();
         Logger log = Logger.getLogger(MoveProcessor.class.getName());
         log.setFilter(r -> r.getMessage().startsWith("FDT Pre Cache failed") ? fdtFailures.add(r.getMessage()) : true);
         try {
+            fdtCached.delete();
             moved(M1, 0, 1, 0, "SERIES", "", E_SERIES_INSTANCE_UID, MR_P34 + ".1");
-            assertEquals(1, fdtFailures.size());
+            assertTrue(fdtCached.isFile());
             // A small study outside vap34 is not pre-cached.
             moved(M1, 0, 2, 0, "SERIES", "", E_SERIES_INSTANCE_UID, CT_HEAD + ".1");
-            assertEquals(1, fdtFailures.size());
+            assertEquals(0, fdtFailures.size());
         } finally {
             log.setFilter(null);
         }
@@ -180,21 +181,57 @@ public class MoveTest {
         answer = TestServer.move(M1, query("STUDY", E_STUDY_INSTANCE_UID, CT_HEAD), "NOSUCHAE");
         assertEquals(Arrays.asList(0xA801, 3), Arrays.asList(answer.status(), answer.failedSubOperations()));
 
-        // A DoD image whose fetch fails has a null file.
-        File image = new File(DATA, "images/200/5011.dcm");
-        File away = new File(DATA, "images/200/5011.away");
-        new File(CACHE, "200/" + ICN + "/" + DOD_CT + "/" + DOD_CT + ".1.1.dcm").delete();
-        assertTrue(image.renameTo(away));
+        // A DoD image whose fetch fails has a null file, as has a VistA one missing from its share and its site.
+        movedWithoutImage("200/5011.dcm", new File(CACHE, "200/" + ICN + "/" + DOD_CT + "/" + DOD_CT + ".1.1.dcm"), "STUDY", DOD_CT);
+        assertFalse(active(DOD_CT));
+        movedWithoutImage("660/1011.dcm", new File(CT_HEAD_CACHE, "1011.dcm"), "IMAGE", CT_HEAD, E_SOPINSTANCE_UID, CT_HEAD + ".1.1");
+    }
+
+    private static void movedWithoutImage(String image, File cached, String level, String studyUid, Object... keys) throws Exception {
+        File share = new File(DATA, "images/" + image);
+        File away = new File(DATA, "images/" + image + ".away");
+        cached.delete();
+        assertTrue(share.renameTo(away));
         int line = transactionLog().size();
         try {
-            moved(M1, 0xA702, 0, 1, "STUDY", DOD_CT);
+            moved(M1, 0xA702, 0, 1, level, studyUid, keys);
         } finally {
-            away.renameTo(image);
+            away.renameTo(share);
         }
         assertEquals(line + 1, transactionLog().size());
         String[] entry = transactionLog().get(line).split("\t", -1);
         assertEquals("400", entry[8]);
-        assertTrue(entry[11].contains("Attempting to C-STORE a null file"));
-        assertFalse(active(DOD_CT));
+        assertTrue(entry[11], entry[11].contains("Attempting to C-STORE a null file"));
+    }
+
+    @Test
+    public void duplicateMoveDuringAnotherJoinsIt() throws Exception {
+        // The second move of the same key and destination runs while the first stores its instances.
+        DimseMessage[] second = new DimseMessage[1];
+        boolean[] started = {false};
+        Logger log = Logger.getLogger(VDicomDataService.class.getName());
+        log.setFilter(r -> {
+            if (!started[0] && r.getMessage().startsWith("###===C-STORE begins")) {
+                started[0] = true;
+                try {
+                    second[0] = TestServer.move(M1, query("STUDY", E_STUDY_INSTANCE_UID, CT_HEAD), DEST);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return true;
+        });
+        log.setLevel(java.util.logging.Level.INFO);
+        int line = transactionLog().size();
+        try {
+            moved(M1, 0, 3, 0, "STUDY", CT_HEAD);
+        } finally {
+            log.setFilter(null);
+            log.setLevel(null);
+        }
+        assertEquals(Arrays.asList(0, 3, 0), Arrays.asList(second[0].status(), second[0].completedSubOperations(),
+                second[0].failedSubOperations()));
+        assertEquals("6", transactionLog().get(line).split("\t", -1)[6]);
+        assertFalse(active(CT_HEAD));
     }
 }
