@@ -101,7 +101,7 @@ public abstract class QueryProcessor {
             return null;
         }
         // Returns the first URN in whatever order getStudyUrns yields.
-        return (String) new ArrayList<>(key.getStudyUrns()).get(0);
+        return new ArrayList<>(key.getStudyUrns()).get(0);
     }
 
     /**
@@ -116,7 +116,7 @@ public abstract class QueryProcessor {
         if (key.getLegacyUrns().size() > 1) {
             logger.warn("Study {} has more than one legacy study URN {}", dicomUid, String.join(",", key.getLegacyUrns()));
         }
-        return (String) new ArrayList<>(key.getLegacyUrns()).get(0);
+        return new ArrayList<>(key.getLegacyUrns()).get(0);
     }
 
     protected static String getIcnByUid(String uid) throws DDSException {

@@ -276,7 +276,7 @@ public class PatientFindProcessor extends FindProcessor {
         Set<String> allowedModalities = new HashSet<>();
         if (cfc != null) {
             //this puts in the allowed modalities
-            allowedModalities = (Set<String>) cfc.getCategories().get(getDicomQuery().getAeConfig().getStudyQueryFilter());
+            allowedModalities = cfc.getCategories().get(getDicomQuery().getAeConfig().getStudyQueryFilter());
         }
 
         int numStudiesSent = 0;

@@ -304,7 +304,7 @@ public class MoveRetryProcessor implements StoreClientListener
 		try
 		{
 			QRGetStudiesByContextIdCommand command = new QRGetStudiesByContextIdCommand(siteId, patientIcn, contextId);
-			return (StudyList) command.execute();
+			return command.execute();
 		}
 		catch (Exception e)
 		{
