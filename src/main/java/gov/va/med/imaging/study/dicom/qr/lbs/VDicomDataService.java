@@ -64,7 +64,7 @@ public class VDicomDataService extends DicomDataService
 	
 	private VDicomDataService() throws DDSException
 	{
-		LOGGER.debug("VDicomDataService --> Constructor", new Object[0]);
+		LOGGER.debug("VDicomDataService --> Constructor");
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class VDicomDataService extends DicomDataService
 		String ae = aAssociationAcceptor.getAssociationInfo().callingTitle();
 		// Each "(" starts a new line so every attribute of the query is logged on its own line.
 		LOGGER.info("C_FIND from {} findObjects: dicomQuery ={}", 
-				new Object[]{ae, dcmQuery.toString().replaceAll("\\(", "\r\n(")});  
+				ae, dcmQuery.toString().replaceAll("\\(", "\r\n("));  
 		
 		try
 		{
@@ -115,7 +115,7 @@ public class VDicomDataService extends DicomDataService
 		}
 		catch (Exception e)
 		{
-			LOGGER.error("Failed to correctly process C-FIND msg {}", e, new Object[]{e.getMessage()});
+			LOGGER.error("Failed to correctly process C-FIND msg {}", e, e.getMessage());
 			// Every failure reaches the caller as a DDSException, with the cause attached.
 			throw new DDSException("C-FIND failed to process ", e);
 		}
@@ -167,12 +167,12 @@ public class VDicomDataService extends DicomDataService
 			
 			dds.insert(DCM.E_QUERYRETRIEVE_LEVEL, "SERIES");
 			
-			// 0xFF00: pending status
-			return ddsListener.findObjectsResult(dds, 65280);		
+			// pending status
+			return ddsListener.findObjectsResult(dds, 0xFF00);		
 		}
 		catch (Exception e)
 		{
-			LOGGER.error("Failed to send Series C-FIND result for {} msg: {}", e, new Object[]{series.getSeriesUid(), e.getMessage()});
+			LOGGER.error("Failed to send Series C-FIND result for {} msg: {}", e, series.getSeriesUid(), e.getMessage());
 			// Any exception while building or sending the response is logged and returned as -2,
 			// never thrown.
 			return -2;
@@ -198,7 +198,7 @@ public class VDicomDataService extends DicomDataService
 			dds.insert(tag, value);
 		else
 			LOGGER.warn("Attempted to insert null value into {} studyUrn {}",
-					new Object[]{tag, studyUrn});
+					tag, studyUrn);
 		return dds;
 	}
 
@@ -272,15 +272,15 @@ public class VDicomDataService extends DicomDataService
 			if (image.getSopClassUid() != null)
 				dds.insert(DCM.E_SOPCLASS_UID, image.getSopClassUid());
 			else
-				LOGGER.warn("Image FIND returning Null SOP Class for Image {}", new Object[]{image});
+				LOGGER.warn("Image FIND returning Null SOP Class for Image {}", image);
 			
 			dds.insert(DCM.E_QUERYRETRIEVE_LEVEL, "IMAGE");
 
-			// 0xFF00: pending status
-			return ddsListener.findObjectsResult(dds, 65280);
+			// pending status
+			return ddsListener.findObjectsResult(dds, 0xFF00);
 	
 		} catch (Exception e){
-			LOGGER.error("Failed to send Image C-FIND result for {} msg: {}", e, new Object[]{image.getImageURN(), e.getMessage()});
+			LOGGER.error("Failed to send Image C-FIND result for {} msg: {}", e, image.getImageURN(), e.getMessage());
 			return -2;
 		}
 	}
@@ -326,12 +326,12 @@ public class VDicomDataService extends DicomDataService
 
 			dds.insert(DCM.E_QUERYRETRIEVE_LEVEL, "STUDY");
 
-			// 0xFF00: pending status
-			return ddsListener.findObjectsResult( dds, 65280);
+			// pending status
+			return ddsListener.findObjectsResult( dds, 0xFF00);
 		}
 		catch (Exception  e)
 		{
-			LOGGER.error("Failed to send C-FIND result for {} msg: {}", e, new Object[]{study.getStudyUid(), e.getMessage()});
+			LOGGER.error("Failed to send C-FIND result for {} msg: {}", e, study.getStudyUid(), e.getMessage());
 			return -2;
 		}
 	}
@@ -359,15 +359,15 @@ public class VDicomDataService extends DicomDataService
 	public Vector<DicomPersistentObjectDescriptor> findObjectsForTransfer(AssociationAcceptor association, DimseMessage dcmQuery) throws DDSException
 	{
 		String logQuery = dcmQuery.toString().replaceAll("\\(", "\r\n(");
-		LOGGER.info(logQuery, new Object[0]);
+		LOGGER.info(logQuery);
 		LOGGER.info("C_MOVE from {} findObjectsForTransfer: dicomQuery = {}",
-			new Object[]{association.getAssociationInfo().callingTitle(), logQuery});
+			association.getAssociationInfo().callingTitle(), logQuery);
 		
 		MoveProcessor moveProcessor;
 		try {
 			moveProcessor = MoveProcessor.create(association, dcmQuery);
 		} catch (Exception e) {
-			LOGGER.error("Failed to create MoveProcessor", e, new Object[]{});
+			LOGGER.error("Failed to create MoveProcessor", e);
 			throw new DDSException("Failed to create MoveProcessor");
 		}
 
@@ -383,12 +383,12 @@ public class VDicomDataService extends DicomDataService
 			if (currTimeMillis - cachedMove.getStartMillis() > (5 * 60 * 1000))
 			{
 				//	Try to detect stale processes and re-queue them 
-				LOGGER.warn("Re-queueing stale C-MOVE {} taking longer than 5m", new Object[]{cachedMove.getRetrieveUid()});
+				LOGGER.warn("Re-queueing stale C-MOVE {} taking longer than 5m", cachedMove.getRetrieveUid());
 			}
 			else 
 			{
 				// Duplicates are still processed
-				LOGGER.warn("Duplicate C-MOVE detected {} {}", new Object[]{cachedMove.getRetrieveUid(), cachedMove.getDestinationAe()});
+				LOGGER.warn("Duplicate C-MOVE detected {} {}", cachedMove.getRetrieveUid(), cachedMove.getDestinationAe());
 				move = cachedMove;
 			}
 		}
@@ -405,7 +405,7 @@ public class VDicomDataService extends DicomDataService
 			
 			if (dpods.isEmpty())
 			{
-				LOGGER.warn("C-MOVE for 0 images detected {}", new Object[]{move.getRetrieveUid()});
+				LOGGER.warn("C-MOVE for 0 images detected {}", move.getRetrieveUid());
 				//	Nothing will be stored, so release the move here
 				activeMoves.remove(move.getMapKey());
 			}
@@ -414,7 +414,7 @@ public class VDicomDataService extends DicomDataService
 		catch (Exception e)
 		{
 			LOGGER.error("Perform CMOVE failed. dest {} key {} msg {}", e, 
-					new Object[]{move.getDestinationAe(), move.getRetrieveUid(), e.getMessage()});
+					move.getDestinationAe(), move.getRetrieveUid(), e.getMessage());
 
 			// A failed move is released, written to the transaction log, then rethrown.
 			activeMoves.remove(move.getMapKey());
@@ -452,21 +452,21 @@ public class VDicomDataService extends DicomDataService
 		{
 			String fileName = dpod.persistentId();
 			LOGGER.debug("loadObject called: {} read_pixel_data = {} MoveWrapper {}", 
-					new Object[]{fileName, readPixelData, moveWrapper});
+					fileName, readPixelData, moveWrapper);
 
 			// The count is taken before the null-file check, so a null file still counts as
 			// processed.
 			int processedCount = moveWrapper.processInstance();
 			if (fileName == null)
 			{
-				LOGGER.error("Attempting to C-STORE a null file for {}", new Object[]{moveWrapper});
+				LOGGER.error("Attempting to C-STORE a null file for {}", moveWrapper);
 				moveWrapper.addErrorMessage("Attempting to C-STORE a null file");
 				// Set before throwing so the finally block releases the move.
 				isFinished = true;
 				throw new DDSException("Attempting to C-STORE a null file");
 			}
 			if (processedCount == 1)
-				LOGGER.info("###===C-STORE begins for {}", new Object[] {moveWrapper});
+				LOGGER.info("###===C-STORE begins for {}", moveWrapper);
 
 			DicomDataSet dataSet = readDicomFile(fileName, readPixelData, sessionSettings, true);
 			// Bytes are counted only when pixel data is read, using the file's size on disk.
@@ -480,7 +480,7 @@ public class VDicomDataService extends DicomDataService
 			// 10, that is a returned count of 9.
 			if (processedCount == (moveWrapper.getTotalInstanceProcesses() - 1))
 			{
-				LOGGER.info("###===C-STORE complete for {}", new Object[]{moveWrapper});
+				LOGGER.info("###===C-STORE complete for {}", moveWrapper);
 				logStore(moveWrapper);
 				isFinished = true;
 			}
@@ -489,7 +489,7 @@ public class VDicomDataService extends DicomDataService
 		catch (Exception e)
 		{
 			LOGGER.error("C-STORE failure for move {} msg {}", e, 
-					new Object[]{moveWrapper, e.getMessage()});
+					moveWrapper, e.getMessage());
 			moveWrapper.addErrorMessage("C-STORE failure " + e.getMessage());
 			logStore(moveWrapper);
 			isFinished = true;
@@ -505,7 +505,7 @@ public class VDicomDataService extends DicomDataService
 				}catch(Exception e)
 				{
 					LOGGER.error("Failed to cleanup move lock {} {}", 
-						new Object[]{moveWrapper.getRetrieveUid(), moveWrapper.getDestinationAe()});
+						moveWrapper.getRetrieveUid(), moveWrapper.getDestinationAe());
 				}
 			}
 		}
@@ -529,11 +529,11 @@ public class VDicomDataService extends DicomDataService
 						new DicomTransaction(TransactionContextFactory.get(), wrapper));
 			}catch(Exception anyException)
 			{
-				LOGGER.error("postTransactionLogEntry Failed: {}", anyException, new Object[] {anyException.getMessage()});
+				LOGGER.error("postTransactionLogEntry Failed: {}", anyException, anyException.getMessage());
 			}
 		}catch(Exception e)
 		{
-			LOGGER.error("Log Store exception: {}", new Object[]{e.getMessage()});
+			LOGGER.error("Log Store exception: {}", e.getMessage());
 		}
 	}
 
@@ -550,12 +550,12 @@ public class VDicomDataService extends DicomDataService
 		}catch(Exception e)
 		{
 			LOGGER.warn("First attempt to read {} failed retry is {} msg {} sleeping 500", 
-					new Object[]{fileName, retry, e.getMessage()});
+					fileName, retry, e.getMessage());
 
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException ex) {
-				LOGGER.warn("Failed to wait to retry file read", ex, new Object[] {});
+				LOGGER.warn("Failed to wait to retry file read", ex);
 			}
 			return readDicomFile(fileName, readPixelData, dicomSessionSettings);
 		}

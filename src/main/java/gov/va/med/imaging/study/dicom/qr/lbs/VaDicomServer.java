@@ -60,7 +60,7 @@ public class VaDicomServer implements AssociationConfigPolicyManager
 		
 		LOGGER.debug("VaDicomServer.getSessionSettings() --> Some info from AssociationAcceptor: " +
 			"\nassociation name [{}], called AET [{}] at address [{}], calling AE [{}] at address [{}]", 
-			new Object[]{assocName, calledAet, calledAddr, callingAet, callingAddr});
+			assocName, calledAet, calledAddr, callingAet, callingAddr);
 		
 		// Every association gets default settings, and the association details are only logged.
 		return new DicomSessionSettings();
@@ -78,7 +78,7 @@ public class VaDicomServer implements AssociationConfigPolicyManager
 			// name and the log config name.
 			String[] options    = { "-appcfg", "DicomScpConfig", "-appicfg", "VA_SCP_Log" };
 			LOGGER.debug("Given server config file [{}] and log file [{}]", 
-				new Object[]{options[1], options[3]});			
+				options[1], options[3]);			
 			
 			CFGDB_a.setFSysMode(true);
 			AppControl_a.setup(options, CINFO.getInstance());
@@ -92,7 +92,7 @@ public class VaDicomServer implements AssociationConfigPolicyManager
 		}
 		catch (Exception e)
 		{
-			LOGGER.error("VaDicomServer.main() --> Exception, error: {}", e, new Object[]{e.getMessage()});
+			LOGGER.error("VaDicomServer.main() --> Exception, error: {}", e, e.getMessage());
 		}
 		
 		if (AppControl.isInitialized())
