@@ -53,13 +53,13 @@ public class PrefetchTask implements Runnable
 	private final Map<String, List<PrefetchSiteStorageDevice>> matchedDevicesByGroup = new HashMap<>();
 	private final Map<String, CptCodeMatchingGroup> cptMatchedGroupsByName = new HashMap<>();
 
-	public PrefetchTask(String icn, String cptCode, String siteCode, Instant creationTime1, List<String> treatingFacilities1, String transactionId) throws ImagingDataInvalidArgumentsException
+	public PrefetchTask(String icn, String cptCode, String siteCode, Instant creationTime, List<String> treatingFacilities, String transactionId) throws ImagingDataInvalidArgumentsException
 	{
 		this.icn = icn;
 		this.cptCode = cptCode;
 		this.site = PrefetchSiteConfiguration.getConfiguration().getSite(siteCode);
-		this.creationTime = creationTime1;
-		this.treatingFacilities= treatingFacilities1;
+		this.creationTime = creationTime;
+		this.treatingFacilities= treatingFacilities;
 		this.transactionId = transactionId;
 
 		// Indexes devices by group name. A device listed under two groups appears in both lists,
@@ -140,7 +140,7 @@ public class PrefetchTask implements Runnable
 		final String queryType = state + " " +getType() + "PREFETCH "+ site.getSiteCode() +" - " + cptCode + " <- "+String.join(",", treatingFacilities);
 		try
 		{
-			BaseWebFacadeRouter logrouter = ((BaseWebFacadeRouter) FacadeRouterUtility.getFacadeRouter(BaseWebFacadeRouter.class));
+			BaseWebFacadeRouter logrouter = (BaseWebFacadeRouter) FacadeRouterUtility.getFacadeRouter(BaseWebFacadeRouter.class);
 			logrouter.postTransactionLogEntry(new PrefetchTransaction(this, queryType, errorMessage));
 		}
 		catch (Exception xAny)
@@ -530,9 +530,9 @@ public class PrefetchTask implements Runnable
 		return statusMessage;
 	}
 
-	private void setStatusMessage(String statusMessage1)
+	private void setStatusMessage(String statusMessage)
 	{
-		this.statusMessage = statusMessage1;
+		this.statusMessage = statusMessage;
 	}
 
 	public PrefetchSite getSite()

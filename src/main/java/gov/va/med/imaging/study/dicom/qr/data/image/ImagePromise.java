@@ -25,13 +25,13 @@ public class ImagePromise {
      * Built inside the package by ImageService.submitCallable, which pairs each submitted fetch
      * with the image and request it serves.
      */
-    ImagePromise(String icn, DicomImage image, String studyUid, boolean directToVista, boolean useBulkService, Future<String> ffp) {
+    ImagePromise(String icn, DicomImage image, String studyUid, boolean directToVista, boolean useBulkService, Future<String> futureFilePath) {
         this.icn = icn;
         this.image = image;
         this.studyUid = studyUid;
         this.directToVista = directToVista;
         this.useBulkService = useBulkService;
-        this.futureFilePath = ffp;
+        this.futureFilePath = futureFilePath;
     }
 
     public String getIcn() {

@@ -64,17 +64,17 @@ public class ImageService {
      * Only the first call to init or getInstance takes effect. Later init calls are ignored,
      * including after a fallback instance already exists.
      */
-    public static void init(int poolSize, int queueSize, String lsc){
+    public static void init(int poolSize, int queueSize, String localSiteCode){
         if (instance == null)
-            instance = new ImageService(poolSize, queueSize, lsc);
+            instance = new ImageService(poolSize, queueSize, localSiteCode);
     }
 
     /**
      * Pools are created only when still null, so a second instance reuses the existing pools and
      * their sizes.
      */
-    private ImageService(int poolSize, int queueSize, String lsc) {
-       this.localSiteCode = lsc;
+    private ImageService(int poolSize, int queueSize, String localSiteCode) {
+       this.localSiteCode = localSiteCode;
        if (remoteImageService == null)
            remoteImageService = (ThreadPoolExecutor) getBoundedExecutorService(poolSize, queueSize);
        if (bulkImageService == null)
@@ -125,8 +125,8 @@ public class ImageService {
             ImagePromise promise = getImageAsync(pdfImage, patientInfo.getIcn(), false, study.getStudyUid(), false, "application/pdf");
             // Waits up to the configured fetch limit in seconds. A non-numeric limit throws, and
             // the catch below returns null.
-            String dfp = promise.blockForFilePath(Long.parseLong(QRService.getScpConfig().getImageFetchTimeLimit()));
-            File srcFile = new File(dfp);
+            String pdfFilePath = promise.blockForFilePath(Long.parseLong(QRService.getScpConfig().getImageFetchTimeLimit()));
+            File srcFile = new File(pdfFilePath);
             if(!srcFile.exists()) { return null; }
             String localPath = doPdf.wrapPdf(tPdfTags, srcFile.toPath().toString(), dcmFile.toPath().toString());
             LOGGER.info("ImageService.wrapPdf PDF to DCM wrapping done for file: {} {}", localPath, filePath);

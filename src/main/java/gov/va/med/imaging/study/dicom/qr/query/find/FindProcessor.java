@@ -112,15 +112,15 @@ public abstract class FindProcessor extends QueryProcessor {
         }
         // DoD lists remove modalities only from non-VistA studies, and VISTA lists only from VistA
         // studies. Entries with any other data source are ignored.
-        for (ScpModalityList mod1 : modalityBlacklist) {
-            if (mod1.dataSource.equalsIgnoreCase("DoD") && !study.isVistA()) {
-                for (String m : mod1.getModalities()) {
+        for (ScpModalityList blockList : modalityBlacklist) {
+            if (blockList.dataSource.equalsIgnoreCase("DoD") && !study.isVistA()) {
+                for (String m : blockList.getModalities()) {
                     cleanedModalities.remove(m);
                 }
                 continue;
             }
-            if (!mod1.dataSource.equalsIgnoreCase("VISTA") || !study.isVistA()) continue;
-            for (String m : mod1.getModalities()) {
+            if (!blockList.dataSource.equalsIgnoreCase("VISTA") || !study.isVistA()) continue;
+            for (String m : blockList.getModalities()) {
                 cleanedModalities.remove(m);
             }
         }
